@@ -62,7 +62,11 @@ public class ConfigController {
     @RequestMapping(value = "/config/common", method = RequestMethod.GET)
     public Object mapByCommon(HttpServletRequest request, HttpServletResponse response) {
         Map<String, String> r = this.configSo.mapByCommon();
-        response.setStatus(HttpStatus.OK.value());
+        if (r != null) {
+            response.setStatus(HttpStatus.OK.value());
+        } else {
+            response.setStatus(HttpStatus.SERVICE_UNAVAILABLE.value());
+        }
         return r;
     }
 
@@ -74,7 +78,11 @@ public class ConfigController {
         String appName = uv.get("appName");
 
         Map<String, String> r = this.configSo.mapByCustom(appName);
-        response.setStatus(HttpStatus.OK.value());
+        if (r != null) {
+            response.setStatus(HttpStatus.OK.value());
+        } else {
+            response.setStatus(HttpStatus.SERVICE_UNAVAILABLE.value());
+        }
         return r;
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.annotation.Resource;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -37,6 +38,7 @@ public class ConfigSo {
         boolean r = false;
         try {
             Assert.hasText(key, "key can not be blank");
+            Assert.isTrue(!key.contains("/"), "key can not contain /");
             Assert.notNull(value, "value can not be null");
 
             String path = String.format("/tower/config/common/%s", key);
@@ -60,6 +62,7 @@ public class ConfigSo {
         try {
             Assert.hasText(appName, "appName can not be blank");
             Assert.hasText(key, "key can not be blank");
+            Assert.isTrue(!key.contains("/"), "key can not contain /");
             Assert.notNull(value, "value can not be null");
 
             String path = String.format("/tower/config/custom/%s/%s", appName, key);
@@ -78,6 +81,7 @@ public class ConfigSo {
         return r;
     }
 
+    /** all common values; empty when none is stored yet, null when ZooKeeper can't be read */
     public Map<String, String> mapByCommon() {
         Map<String, String> r = new HashMap<String, String>();
         try {
@@ -86,18 +90,26 @@ public class ConfigSo {
             if (!CollectionUtils.isEmpty(children)) {
                 for (String key: children) {
                     String fullpath = path + "/" + key;
-                    String value = new String(this.zkClient.getData().forPath(fullpath), Charsets.UTF_8);
-                    r.put(key, value);
+                    try {
+                        String value = new String(this.zkClient.getData().forPath(fullpath), Charsets.UTF_8);
+                        r.put(key, value);
+                    } catch (KeeperException.NoNodeException e) {
+                        // removed since the listing: no longer a value
+                    }
                 }
             }
         } catch (Exception e) {
             MLOGGER.error(e.getMessage());
             ELOGGER.error("common config map error", e);
+            if (!(e instanceof KeeperException.NoNodeException)) {
+                r = null;
+            }
         }
 
         return r;
     }
 
+    /** the application's values; empty when none is stored yet, null when ZooKeeper can't be read */
     public Map<String, String> mapByCustom(String appName) {
         Map<String, String> r = new HashMap<String, String>();
         try {
@@ -106,13 +118,20 @@ public class ConfigSo {
             if (!CollectionUtils.isEmpty(children)) {
                 for (String key: children) {
                     String fullpath = path + "/" + key;
-                    String value = new String(this.zkClient.getData().forPath(fullpath), Charsets.UTF_8);
-                    r.put(key, value);
+                    try {
+                        String value = new String(this.zkClient.getData().forPath(fullpath), Charsets.UTF_8);
+                        r.put(key, value);
+                    } catch (KeeperException.NoNodeException e) {
+                        // removed since the listing: no longer a value
+                    }
                 }
             }
         } catch (Exception e) {
             MLOGGER.error(e.getMessage());
             ELOGGER.error("custom config map error", e);
+            if (!(e instanceof KeeperException.NoNodeException)) {
+                r = null;
+            }
         }
 
         return r;

@@ -42,6 +42,7 @@ public class ConfigControllerTest {
     public static void start() throws Exception {
         zkServer = new TestingServer();
         System.setProperty("tower.zookeeper.address", zkServer.getConnectString());
+        System.setProperty("curator-default-connection-timeout", "500");
         context = new AnnotationConfigWebApplicationContext();
         context.setServletContext(new MockServletContext());
         context.register(BackendContext.class);
@@ -88,9 +89,11 @@ public class ConfigControllerTest {
     }
 
     @Test
-    public void blankKeyOrMissingValueIsRefusedAndStoresNothing() throws Exception {
+    public void blankOrNestedKeyOrMissingValueIsRefusedAndStoresNothing() throws Exception {
         int before = map("/config/common").size();
         assertEquals(400, insert("/config/common", "  ", "x"));
+        assertEquals(400, insert("/config/common", "db/url", "x"));
+        assertEquals(400, insert("/config/custom/billing", "db/url", "x"));
         assertEquals(400, mockMvc.perform(post("/config/common").param("key", "lonely")).andReturn().getResponse().getStatus());
         assertEquals(400, insert("/config/custom/billing", "", "x"));
         assertEquals(before, map("/config/common").size());
@@ -101,6 +104,17 @@ public class ConfigControllerTest {
         assertEquals(200, insert("/config/common", "retries", "1"));
         assertEquals(200, insert("/config/common", "retries", "5"));
         assertEquals("5", map("/config/common").get("retries"));
+    }
+
+    @Test
+    public void unreadableZooKeeperIsNoEmptySuccess() throws Exception {
+        zkServer.stop();
+        try {
+            mockMvc.perform(get("/config/common")).andExpect(status().isServiceUnavailable());
+            mockMvc.perform(get("/config/custom/billing")).andExpect(status().isServiceUnavailable());
+        } finally {
+            zkServer.restart();
+        }
     }
 
 }
