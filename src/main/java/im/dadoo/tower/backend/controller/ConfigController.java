@@ -34,8 +34,7 @@ public class ConfigController {
         String key = request.getParameter("key");
         String value = request.getParameter("value");
 
-        boolean b = this.configSo.insertCommon(key, value);
-        if (b) {
+        if (this.configSo.insertCommon(key, value)) {
             response.setStatus(HttpStatus.OK.value());
         } else {
             response.setStatus(HttpStatus.BAD_REQUEST.value());
@@ -50,8 +49,7 @@ public class ConfigController {
         String key = request.getParameter("key");
         String value = request.getParameter("value");
 
-        boolean b = this.configSo.insertCustom(appName, key, value);
-        if (b) {
+        if (this.configSo.insertCustom(appName, key, value)) {
             response.setStatus(HttpStatus.OK.value());
         } else {
             response.setStatus(HttpStatus.BAD_REQUEST.value());
