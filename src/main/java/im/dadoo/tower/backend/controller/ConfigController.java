@@ -44,8 +44,8 @@ public class ConfigController {
     @RequestMapping(value = "/config/custom/{appName}", method = RequestMethod.POST)
     public void insertCustom(HttpServletRequest request, HttpServletResponse response) {
         @SuppressWarnings("unchecked")
-        Map<String, String> uv = (Map<String, String>) request.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
-        String appName = uv.get("appName");
+        Map<String, String> uriVariables = (Map<String, String>) request.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
+        String appName = uriVariables.get("appName");
         String key = request.getParameter("key");
         String value = request.getParameter("value");
 
@@ -72,8 +72,8 @@ public class ConfigController {
     @RequestMapping(value = "/config/custom/{appName}", method = RequestMethod.GET)
     public Object mapByCustom(HttpServletRequest request, HttpServletResponse response) {
         @SuppressWarnings("unchecked")
-        Map<String, String> uv = (Map<String, String>) request.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
-        String appName = uv.get("appName");
+        Map<String, String> uriVariables = (Map<String, String>) request.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
+        String appName = uriVariables.get("appName");
 
         Map<String, String> r = this.configSo.mapByCustom(appName);
         if (r != null) {
